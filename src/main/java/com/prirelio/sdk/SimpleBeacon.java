@@ -1,0 +1,151 @@
+package com.prirelio.sdk;
+
+/**
+ * Identity is uuid without dashes plus major and minor; ordering is by distance only, so compareTo
+ * can return 0 for beacons that are not equal.
+ */
+public class SimpleBeacon implements Comparable
+{
+    private String uuid;
+    private int major;
+    private int minor;
+    private double distance;
+
+    private String uniqueRegionIdentity;
+    long timeWsCall = -1;
+
+    public SimpleBeacon(String uuid, int major, int minor)
+    {
+        this.uuid = uuid.trim();
+        this.uuid = this.uuid.replaceAll("-", "");
+        this.major = major;
+        this.minor = minor;
+        // Major and minor are joined without a separator, so uuid+1+23 and uuid+12+3 give the same
+        // string.
+        uniqueRegionIdentity = this.uuid + this.major + this.minor;
+        uniqueRegionIdentity = uniqueRegionIdentity.toUpperCase();
+    }
+
+    public SimpleBeacon(String uuid, int major, int minor, double distance)
+    {
+        this.uuid = uuid.trim();
+        this.uuid = this.uuid.replaceAll("-", "");
+        this.major = major;
+        this.minor = minor;
+        this.distance = distance;
+
+        uniqueRegionIdentity = this.uuid + this.major + this.minor;
+        uniqueRegionIdentity = uniqueRegionIdentity.toUpperCase();
+    }
+
+    public SimpleBeacon(String uuid, String major, String minor, double distance)
+    {
+        // Throws NumberFormatException when major or minor is not an integer string.
+        this.uuid = uuid.trim();
+        this.uuid = this.uuid.replaceAll("-", "");
+        this.major = Integer.parseInt(major);
+        this.minor = Integer.parseInt(minor);
+        this.distance = distance;
+
+        uniqueRegionIdentity = this.uuid + this.major + this.minor;
+        uniqueRegionIdentity = uniqueRegionIdentity.toUpperCase();
+    }
+
+    public String getUuid()
+    {
+        return uuid;
+    }
+
+    public int getMajor()
+    {
+        return major;
+    }
+
+    public int getMinor()
+    {
+        return minor;
+    }
+
+    public double getDistance()
+    {
+        return distance;
+    }
+
+    public String getUniqueBeaconIdentity()
+    {
+        return uniqueRegionIdentity;
+    }
+
+    public boolean isEqualToBeacon(SimpleBeacon sBeacon)
+    {
+        boolean isEqual = false;
+
+        // The uuid comparison ignores case, but hashCode uses the case-sensitive uuid, so beacons
+        // that differ only in uuid case are equal yet may hash differently.
+        if (sBeacon.uuid.equalsIgnoreCase(uuid) && sBeacon.major == major && sBeacon.minor == minor)
+            isEqual = true;
+
+        return isEqual;
+    }
+
+    public void updateTimeCallWS()
+    {
+        timeWsCall = System.currentTimeMillis();
+    }
+
+    public boolean isWsCallOutdated()
+    {
+        if (timeWsCall == -1)
+            return true;
+
+        long curTime = System.currentTimeMillis();
+        long diff = curTime - timeWsCall;
+
+        // A call counts as outdated when more than 10000 ms have passed since updateTimeCallWS, or
+        // when it was never called (-1).
+        if (diff > 10000)
+            return true;
+        else
+            return false;
+    }
+
+    @Override
+    public boolean equals(Object o)
+    {
+        System.out.println("In Equals");
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+
+        SimpleBeacon that = (SimpleBeacon) o;
+
+        return isEqualToBeacon(that);
+    }
+
+    @Override
+    public int hashCode()
+    {
+        int result = uuid != null ? uuid.hashCode() : 0;
+        result = 31 * result + major;
+        result = 31 * result + minor;
+        return result;
+    }
+
+    @Override
+    public int compareTo(Object another)
+    {
+        SimpleBeacon anotherSB = (SimpleBeacon) another;
+
+        if (distance < anotherSB.distance)
+        {
+            return -1;
+        }
+        else if (distance == anotherSB.distance)
+        {
+            return 0;
+        }
+        else
+        {
+            return 1;
+        }
+    }
+}
