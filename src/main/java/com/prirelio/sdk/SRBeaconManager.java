@@ -114,11 +114,6 @@ public class SRBeaconManager implements BootstrapNotifier, BeaconConsumer, Range
 	private List<SimpleBeacon> allOfflineBeacons = new ArrayList<SimpleBeacon>();
 
 	/**
-	 * All the unique offline beacon's id, are stored in allOfflineBeaconsUniqueId list.
-     */
-	private List<String> allOfflineBeaconsUniqueId = new ArrayList<String>();
-
-	/**
 	 * isRemoveFluctuation set by using removeFluctuation()
 	 * to remove fluctuation in nearest beacon notified.
 	 * using this fluctuation can be remove while notify beacon.
@@ -656,7 +651,7 @@ public class SRBeaconManager implements BootstrapNotifier, BeaconConsumer, Range
 	/**
 	 * This method check for the provided beacon as argument is offline or not.
 	 * If no offline beacons are loaded, they are read from shared preferences first.
-	 * The beacon's unique id is then looked up in the offline beacon ids.
+	 * The beacon is then looked up in the offline beacons.
      * @param simpleBeacon beacon to check is offline or not.
      * @return true when beacon is offline otherwise false.
      */
@@ -673,13 +668,9 @@ public class SRBeaconManager implements BootstrapNotifier, BeaconConsumer, Range
 				try {
 					JSONArray offlineBeaconsArr = new JSONArray(offline_beacons);
 					allOfflineBeacons.clear();
-					allOfflineBeaconsUniqueId.clear();
 					for (int off_b = 0; off_b < offlineBeaconsArr.length(); off_b++) {
 						JSONObject offlineBeaconsObj = offlineBeaconsArr.getJSONObject(off_b);
 						allOfflineBeacons.add(new SimpleBeacon(offlineBeaconsObj.getString("uuid"), offlineBeaconsObj.getInt("major"), offlineBeaconsObj.getInt("minor")));
-						// The id is uuid, major and minor joined with no separator. The lookup at
-						// 652 compares it with getUniqueBeaconIdentity().
-						allOfflineBeaconsUniqueId.add(offlineBeaconsObj.getString("uuid") + offlineBeaconsObj.getInt("major") + offlineBeaconsObj.getInt("minor"));
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -687,13 +678,9 @@ public class SRBeaconManager implements BootstrapNotifier, BeaconConsumer, Range
 			}
 		}
 
-		// Only the unique id list is used for the lookup, and it is filled only at 642. When
-		// allOfflineBeacons was filled by the api or setOfflineBeaconList(), the id list can stay
-		// empty and this returns false.
-		if(allOfflineBeaconsUniqueId.size() > 0)
-		{
-			isOfflineBeacon = allOfflineBeaconsUniqueId.contains(simpleBeacon.getUniqueBeaconIdentity());
-		}
+		// The list holds the beacons however they were loaded (api, setOfflineBeaconList() or
+		// preferences); SimpleBeacon's equality ignores the case of the uuid and its dashes.
+		isOfflineBeacon = allOfflineBeacons.contains(simpleBeacon);
 
 		return isOfflineBeacon;
 	}
