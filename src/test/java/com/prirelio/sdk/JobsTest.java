@@ -3,6 +3,7 @@ package com.prirelio.sdk;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
@@ -97,6 +98,14 @@ public class JobsTest extends SdkTestCase {
         sdk.setContext(app);
         assertTrue(sdk.verifyBluetooth());
         assertEquals("Bluetooth not enabled", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    @Test
+    public void verifyBluetoothTellsWhenTheDeviceHasNoBluetoothLe() {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+        sdk.setContext(app);
+        assertFalse(sdk.verifyBluetooth());
+        assertEquals("Bluetooth LE not available", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test
