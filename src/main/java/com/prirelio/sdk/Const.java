@@ -125,25 +125,26 @@ public class Const
             /* Get device id from shared data */
             device_uuid = SharedDataManager.getSharedStringData(context, "device_uuid");
 
-            // The stored value counts as missing when it is empty, the literal "null", "UNKNOWN"
-            // or "not_avail"; "not_avail" is what SharedDataManager returns for an absent key. The
-            // equals(null) test is always false and adds nothing.
-            if (device_uuid.equals("") || device_uuid.isEmpty() || device_uuid.equals("null") ||
+            // The value counts as missing when it is null, empty, the literal "null", "UNKNOWN" or
+            // "not_avail"; "not_avail" is what SharedDataManager returns for an absent key, and the
+            // settings id or the wifi MAC address may be null. The equals(null) test is always
+            // false and adds nothing.
+            if (device_uuid == null || device_uuid.equals("") || device_uuid.isEmpty() || device_uuid.equals("null") ||
                     device_uuid.equals("UNKNOWN") || device_uuid.equals(null) || device_uuid.equals("not_avail"))
             {
                 /* First fall back to the settings device id */
                 device_uuid = getDeviceSettingId(context);
 
                 /* Then the mac address */
-                if (device_uuid.equals("") || device_uuid.isEmpty() || device_uuid.equals("null") ||
+                if (device_uuid == null || device_uuid.equals("") || device_uuid.isEmpty() || device_uuid.equals("null") ||
                         device_uuid.equals("UNKNOWN") || device_uuid.equals(null) || device_uuid.equals("not_avail"))
                 {
-                    // Reached when ANDROID_ID is empty or one of the placeholder values; on API
+                    // Reached when ANDROID_ID is null, empty or a placeholder value; on API
                     // 23+ this reads the wlan0 interface, earlier it asks WifiManager.
                     device_uuid = getDeviceMacId(context);
 
                     /* Last load custom */
-                    if (device_uuid.equals("") || device_uuid.isEmpty() || device_uuid.equals("null") ||
+                    if (device_uuid == null || device_uuid.equals("") || device_uuid.isEmpty() || device_uuid.equals("null") ||
                             device_uuid.equals("UNKNOWN") || device_uuid.equals(null) || device_uuid.equals("not_avail"))
                     {
                         // The custom id has a random part, so it only stays stable because it is
@@ -162,7 +163,7 @@ public class Const
 
             // If the shared read itself threw, device_uuid still holds "UNKNOWN" and a fresh
             // random custom id is returned, and that one is not saved.
-            if (device_uuid.equals("") || device_uuid.isEmpty() || device_uuid.equals("null") ||
+            if (device_uuid == null || device_uuid.equals("") || device_uuid.isEmpty() || device_uuid.equals("null") ||
                     device_uuid.equals("UNKNOWN") || device_uuid.equals(null) || device_uuid.equals("not_avail"))
             {
                 /* Last load custom */
@@ -409,8 +410,10 @@ public class Const
 
                     Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
                     Ringtone r = RingtoneManager.getRingtone(context, notification);
-                    // Vibration and the default notification sound always happen together.
-                    r.play();
+                    // The sound plays after the vibration when a default notification sound is
+                    // set; without one getRingtone gives null.
+                    if (r != null)
+                        r.play();
                 }
             });
         }

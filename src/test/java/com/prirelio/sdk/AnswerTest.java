@@ -2,7 +2,10 @@ package com.prirelio.sdk;
 
 import android.app.Notification;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Vibrator;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -43,6 +46,16 @@ public class AnswerTest extends SdkTestCase {
         assertEquals(SRWebViewAdContent.class.getName(), ad.getComponent().getClassName());
         assertTrue(ad.getStringExtra("url").startsWith(api.baseUrl() + "ad/display?beacon=1-2&"));
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void aNonSilentAlertVibratesAndIsShownWithoutADefaultSound() throws Exception {
+        startScanning();
+        sdk.appInForeground();
+
+        round(beacon(2, 2, 1.0));
+        assertEquals(300, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+        assertEquals("Doors open at nine.", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test

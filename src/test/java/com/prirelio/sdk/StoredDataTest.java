@@ -5,6 +5,7 @@ import android.provider.Settings;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The device code that the API calls send, saved as "device_uuid". */
@@ -28,5 +29,11 @@ public class StoredDataTest extends SdkTestCase {
         assertTrue(code, code.startsWith("CUSTOM_DEVICE_UUID_+"));
         assertEquals(code, Const.getDeviceUuid(app));
         assertEquals(code, SharedDataManager.getSharedStringData(app, "device_uuid"));
+
+        SharedDataManager.clearSharedAllData(app);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, null);
+        String withoutId = Const.getDeviceUuid(app);
+        assertFalse(withoutId.isEmpty());
+        assertEquals(withoutId, SharedDataManager.getSharedStringData(app, "device_uuid"));
     }
 }
