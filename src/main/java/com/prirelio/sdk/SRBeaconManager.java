@@ -422,9 +422,10 @@ public class SRBeaconManager implements BootstrapNotifier, BeaconConsumer, Range
 		boolean isBltDisabled = false;
 		try {
 			// checkAvailability() reports whether Bluetooth is on. On devices without Bluetooth LE
-			// it throws instead, and that path returns false after showing its dialog.
+			// it throws instead, and that path returns false after showing its dialog. The dialogs
+			// need an activity's window, which the application context in mContext lacks.
 			if (!BeaconManager.getInstanceForApplication(mContext).checkAvailability()) {
-				AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+				AlertDialog.Builder builder = new AlertDialog.Builder(fragmentActivity);
 				builder.setTitle("Bluetooth not enabled");
 				builder.setMessage("Please enable bluetooth in settings and restart this application.");
 				builder.setPositiveButton(android.R.string.ok, null);
@@ -432,7 +433,7 @@ public class SRBeaconManager implements BootstrapNotifier, BeaconConsumer, Range
 				isBltDisabled = true;
 			}
 		} catch (RuntimeException e) {
-			AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+			AlertDialog.Builder builder = new AlertDialog.Builder(fragmentActivity);
 			builder.setTitle("Bluetooth LE not available");
 			builder.setMessage("Sorry, this device does not support Bluetooth LE.");
 			builder.setPositiveButton(android.R.string.ok, null);
@@ -1343,12 +1344,12 @@ public class SRBeaconManager implements BootstrapNotifier, BeaconConsumer, Range
 			Const.vibrateDevice(mContext, 300);
 		}
 		// The evaluation runs on a worker thread, so the dialog is posted to the main looper of
-		// mContext.
+		// mContext. It is shown on fragmentActivity, since a dialog needs an activity's window.
 		Handler mHandler = new Handler(mContext.getMainLooper());
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
-				Const.showMessageOKCancel(mContext, "OK", "", notificationText, new DialogInterface.OnClickListener() {
+				Const.showMessageOKCancel(fragmentActivity, "OK", "", notificationText, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						Intent goToWebIntent = new Intent(mContext, SRWebViewAdContent.class);

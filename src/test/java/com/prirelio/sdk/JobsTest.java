@@ -96,16 +96,20 @@ public class JobsTest extends SdkTestCase {
     @Test
     public void verifyBluetoothShowsADialogWhenBluetoothIsOff() {
         sdk.setContext(app);
+        sdk.fragmentActivity = activity;
         assertTrue(sdk.verifyBluetooth());
         assertEquals("Bluetooth not enabled", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertSame(activity, windowOf(ShadowAlertDialog.getLatestAlertDialog()));
     }
 
     @Test
     public void verifyBluetoothTellsWhenTheDeviceHasNoBluetoothLe() {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
         sdk.setContext(app);
+        sdk.fragmentActivity = activity;
         assertFalse(sdk.verifyBluetooth());
         assertEquals("Bluetooth LE not available", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertSame(activity, windowOf(ShadowAlertDialog.getLatestAlertDialog()));
     }
 
     @Test
@@ -150,6 +154,7 @@ public class JobsTest extends SdkTestCase {
         assertEquals("42", call.get("user_id"));
 
         Dialog alert = ShadowDialog.getLatestDialog();
+        assertSame(activity, windowOf(alert));
         assertEquals("Welcome to the demo outlet: 20% off today.",
                 ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
         ((android.support.v7.app.AlertDialog) alert).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
