@@ -791,9 +791,13 @@ public class SRBeaconManager implements BootstrapNotifier, BeaconConsumer, Range
 		Const.showLogs(TAG, "Beacon Service Connected!");
 		try {
 			isServiceBound = true;
-			// Called here so the foreground periods apply as soon as the service connects,
-			// whatever the app state was before.
-			appInForeground();
+			// Called here so the periods of the app's current state apply as soon as the service
+			// connects. A service started by region monitoring connects in the background.
+			if (isAppInForeground) {
+				appInForeground();
+			} else {
+				appInBackground();
+			}
 			beaconManager.setBackgroundMode(true);
 			for (int i = 0; i < Const.NUMBER_OF_REGIONS; i++)
 			{

@@ -40,6 +40,7 @@ public class AnswerTest extends SdkTestCase {
     public void theAdOpensAtOnceWhenShownDirectly() throws Exception {
         sdk.setShowDirectlyAdd(true);
         startScanning();
+        sdk.appInForeground();
 
         round(beacon(1, 2, 1.0));
         Intent ad = shadowOf(activity).getNextStartedActivity();

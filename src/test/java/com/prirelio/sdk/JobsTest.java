@@ -141,6 +141,7 @@ public class JobsTest extends SdkTestCase {
         extra.put("user_id", "42");
         sdk.setExtraParams(extra);
         startScanning();
+        sdk.appInForeground();
 
         round(beacon(2, 9, 3.0), beacon(1, 1, 1.5));
 
@@ -179,6 +180,7 @@ public class JobsTest extends SdkTestCase {
     @Test
     public void appInForegroundAndBackgroundSetTheScanPeriodsAndTheStoredFlag() {
         startScanning();
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("foreground", true));
 
         sdk.appInBackground();
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("foreground", true));
