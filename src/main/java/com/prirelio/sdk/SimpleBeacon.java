@@ -1,8 +1,8 @@
 package com.prirelio.sdk;
 
 /**
- * Identity is uuid without dashes plus major and minor; ordering is by distance only, so compareTo
- * can return 0 for beacons that are not equal.
+ * Identity is uuid without dashes, major and minor, joined by dashes; ordering is by distance
+ * only, so compareTo can return 0 for beacons that are not equal.
  */
 public class SimpleBeacon implements Comparable
 {
@@ -20,9 +20,9 @@ public class SimpleBeacon implements Comparable
         this.uuid = this.uuid.replaceAll("-", "");
         this.major = major;
         this.minor = minor;
-        // Major and minor are joined without a separator, so uuid+1+23 and uuid+12+3 give the same
-        // string.
-        uniqueRegionIdentity = this.uuid + this.major + this.minor;
+        // Major and minor are joined with separators, so uuid 1 23 and uuid 12 3 give different
+        // strings.
+        uniqueRegionIdentity = this.uuid + "-" + this.major + "-" + this.minor;
         uniqueRegionIdentity = uniqueRegionIdentity.toUpperCase();
     }
 
@@ -34,7 +34,7 @@ public class SimpleBeacon implements Comparable
         this.minor = minor;
         this.distance = distance;
 
-        uniqueRegionIdentity = this.uuid + this.major + this.minor;
+        uniqueRegionIdentity = this.uuid + "-" + this.major + "-" + this.minor;
         uniqueRegionIdentity = uniqueRegionIdentity.toUpperCase();
     }
 
@@ -47,7 +47,7 @@ public class SimpleBeacon implements Comparable
         this.minor = Integer.parseInt(minor);
         this.distance = distance;
 
-        uniqueRegionIdentity = this.uuid + this.major + this.minor;
+        uniqueRegionIdentity = this.uuid + "-" + this.major + "-" + this.minor;
         uniqueRegionIdentity = uniqueRegionIdentity.toUpperCase();
     }
 
@@ -80,8 +80,7 @@ public class SimpleBeacon implements Comparable
     {
         boolean isEqual = false;
 
-        // The uuid comparison ignores case, but hashCode uses the case-sensitive uuid, so beacons
-        // that differ only in uuid case are equal yet may hash differently.
+        // The uuid comparison ignores case, and so does hashCode.
         if (sBeacon.uuid.equalsIgnoreCase(uuid) && sBeacon.major == major && sBeacon.minor == minor)
             isEqual = true;
 
@@ -124,7 +123,7 @@ public class SimpleBeacon implements Comparable
     @Override
     public int hashCode()
     {
-        int result = uuid != null ? uuid.hashCode() : 0;
+        int result = uuid != null ? uuid.toUpperCase().hashCode() : 0;
         result = 31 * result + major;
         result = 31 * result + minor;
         return result;

@@ -273,8 +273,10 @@ public class JobsTest extends SdkTestCase {
         SimpleBeacon near = new SimpleBeacon("48de4980-968d-11e4-b4a9-0800200c9a66", 1, 2, 0.5);
         SimpleBeacon far = new SimpleBeacon(UUID, "1", "2", 4.0);
 
-        assertEquals("48DE4980968D11E4B4A90800200C9A6612", near.getUniqueBeaconIdentity());
+        assertEquals("48DE4980968D11E4B4A90800200C9A66-1-2", near.getUniqueBeaconIdentity());
+        assertNotEquals(new SimpleBeacon(UUID, 1, 23).getUniqueBeaconIdentity(), new SimpleBeacon(UUID, 12, 3).getUniqueBeaconIdentity());
         assertEquals(near, far);
+        assertEquals(near.hashCode(), far.hashCode());
         assertNotEquals(near, new SimpleBeacon(UUID, 1, 3));
         assertTrue(near.compareTo(far) < 0);
         assertTrue(far.compareTo(near) > 0);
