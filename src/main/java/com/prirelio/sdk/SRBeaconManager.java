@@ -547,7 +547,7 @@ public class SRBeaconManager implements BootstrapNotifier, BeaconConsumer, Range
 	/**
 	 * this method call getOfflineBeacons api to get all offline beacons.
      */
-	private void getOfflineBeacons() {
+	private synchronized void getOfflineBeacons() {
 		try {
 			boolean isAllDataAvailable = bindRequestDataForGetOfflineBeacons();
 			if(isAllDataAvailable)
@@ -895,34 +895,39 @@ public class SRBeaconManager implements BootstrapNotifier, BeaconConsumer, Range
 		/**
 		 * Collect the beacons of each region,
 		 * allRegionScannedCountTracker used for to track no of region calling.
+		 * The list and the count change only under the list's lock, which the evaluation also
+		 * holds while it takes the round's beacons and resets the count.
 		 */
-		if (beacons != null) {
-			for (Beacon b : beacons) {
-				// Distance is taken as reported for this callback. Beacons seen in several regions
-				// in one round appear more than once.
-				allFoundedBeacons.add(new SimpleBeacon(b.getId1().toString(), b.getId2().toString(), b.getId3().toString(), b.getDistance()));
-			}
-		}
-		allRegionScannedCountTracker += 1;
-		// Each region's ranging callback counts once, so a round ends only when as many callbacks
-		// have arrived as there are regions. With 3 regions, the third callback starts the
-		// evaluation. Beacons from all three callbacks are pooled into one list first.
-		if (allRegionScannedCountTracker == Const.NUMBER_OF_REGIONS) {
-			// All regions reported, so look for the nearest beacon off the main thread.
-			Thread thread = new Thread() {
-				public void run() {
-					try {
-						if (isRemoveFluctuation) {
-							allRegionsScannedThreePatch();
-						} else {
-							allRegionsScannedOnePatchByCount();
-						}
-					} catch(Exception ex) {
-						ex.printStackTrace();
-					}
+		synchronized (allFoundedBeacons) {
+			if (beacons != null) {
+				for (Beacon b : beacons) {
+					// Distance is taken as reported for this callback. Beacons seen in several regions
+					// in one round appear more than once.
+					allFoundedBeacons.add(new SimpleBeacon(b.getId1().toString(), b.getId2().toString(), b.getId3().toString(), b.getDistance()));
 				}
-			};
-			thread.start();
+			}
+			allRegionScannedCountTracker += 1;
+			// Each region's ranging callback counts once, so a round ends only when as many callbacks
+			// have arrived as there are regions. With 3 regions, the third callback starts the
+			// evaluation. Beacons from all three callbacks are pooled into one list first.
+			if (allRegionScannedCountTracker == Const.NUMBER_OF_REGIONS) {
+				// All regions reported, so look for the nearest beacon off the main thread. The
+				// evaluations share the temp list and the counts, so they run one at a time.
+				Thread thread = new Thread() {
+					public void run() {
+						try {
+							if (isRemoveFluctuation) {
+								allRegionsScannedThreePatch();
+							} else {
+								allRegionsScannedOnePatchByCount();
+							}
+						} catch(Exception ex) {
+							ex.printStackTrace();
+						}
+					}
+				};
+				thread.start();
+			}
 		}
 	}
 
@@ -937,27 +942,29 @@ public class SRBeaconManager implements BootstrapNotifier, BeaconConsumer, Range
 	 * Finds the nearest beacon, the nearest beacons are dropped after 9 seconds without any beacon found.
 	 */
 	@SuppressLint("NewApi")
-	private void allRegionsScannedOnePatchByTime() {
+	private synchronized void allRegionsScannedOnePatchByTime() {
 		Const.showLogs(TAG, "All region scanned.");
 
 		// The list is sorted by distance, nearest first, so index 0 is the candidate nearest
 		// beacon for the rest of this method.
-		allFoundedBeacons = sortArrayListAllBeaconScanned(allFoundedBeacons);
+		synchronized (allFoundedBeacons) {
+			allFoundedBeacons = sortArrayListAllBeaconScanned(allFoundedBeacons);
 
-		// The sorted beacons are copied into the temp list before the shared list is cleared.
-		// Callbacks of the next round can then add to allFoundedBeacons while this round is still
-		// evaluated from the copy.
-		allFoundedBeaconsTemp.clear();
-		for(int bb = 0; bb < allFoundedBeacons.size(); bb++)
-		{
-			allFoundedBeaconsTemp.add(allFoundedBeacons.get(bb));
+			// The sorted beacons are copied into the temp list before the shared list is cleared.
+			// Callbacks of the next round can then add to allFoundedBeacons while this round is still
+			// evaluated from the copy.
+			allFoundedBeaconsTemp.clear();
+			for(int bb = 0; bb < allFoundedBeacons.size(); bb++)
+			{
+				allFoundedBeaconsTemp.add(allFoundedBeacons.get(bb));
+			}
+
+			/**
+			 * Don't forget to make allRegionScannedCountTracker to 0, because future its again goes into counting.
+			 */
+			allRegionScannedCountTracker = 0;
+			allFoundedBeacons.clear();
 		}
-
-		/**
-		 * Don't forget to make allRegionScannedCountTracker to 0, because future its again goes into counting.
-		 */
-		allRegionScannedCountTracker = 0;
-		allFoundedBeacons.clear();
 
 		if(allFoundedBeaconsTemp.size() == 0) {
 			Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
@@ -1021,23 +1028,25 @@ public class SRBeaconManager implements BootstrapNotifier, BeaconConsumer, Range
 	 * A new nearest beacon is notified as soon as it is found,
 	 * the nearest beacons are dropped after three scans without any beacon.
 	 */
-	private void allRegionsScannedOnePatchByCount() {
+	private synchronized void allRegionsScannedOnePatchByCount() {
 
 		Const.showLogs(TAG, "All region scanned.");
 
-		allFoundedBeacons = sortArrayListAllBeaconScanned(allFoundedBeacons);
+		synchronized (allFoundedBeacons) {
+			allFoundedBeacons = sortArrayListAllBeaconScanned(allFoundedBeacons);
 
-		allFoundedBeaconsTemp.clear();
-		for(int bb = 0; bb < allFoundedBeacons.size(); bb++)
-		{
-			allFoundedBeaconsTemp.add(allFoundedBeacons.get(bb));
+			allFoundedBeaconsTemp.clear();
+			for(int bb = 0; bb < allFoundedBeacons.size(); bb++)
+			{
+				allFoundedBeaconsTemp.add(allFoundedBeacons.get(bb));
+			}
+
+			/**
+			 * Don't forget to make allRegionScannedCountTracker to 0, because future its again goes into counting.
+			 */
+			allRegionScannedCountTracker = 0;
+			allFoundedBeacons.clear();
 		}
-
-		/**
-		 * Don't forget to make allRegionScannedCountTracker to 0, because future its again goes into counting.
-		 */
-		allRegionScannedCountTracker = 0;
-		allFoundedBeacons.clear();
 
 		if(allFoundedBeaconsTemp.size() == 0) { // No beacon when scanning all regions
 			NO_BEACON_FOUND_COUNT++;
@@ -1096,23 +1105,25 @@ public class SRBeaconManager implements BootstrapNotifier, BeaconConsumer, Range
 	 * This method removes fluctuation: a new nearest beacon is only notified
 	 * after it was found in three scans.
 	 */
-	private void allRegionsScannedThreePatch() {
+	private synchronized void allRegionsScannedThreePatch() {
 
 		Const.showLogs(TAG, "All region scanned.");
 
-		allFoundedBeacons = sortArrayListAllBeaconScanned(allFoundedBeacons);
+		synchronized (allFoundedBeacons) {
+			allFoundedBeacons = sortArrayListAllBeaconScanned(allFoundedBeacons);
 
-		allFoundedBeaconsTemp.clear();
-		for(int bb = 0; bb < allFoundedBeacons.size(); bb++)
-		{
-			allFoundedBeaconsTemp.add(allFoundedBeacons.get(bb));
+			allFoundedBeaconsTemp.clear();
+			for(int bb = 0; bb < allFoundedBeacons.size(); bb++)
+			{
+				allFoundedBeaconsTemp.add(allFoundedBeacons.get(bb));
+			}
+
+			/**
+			 * Don't forget to make allRegionScannedCountTracker to 0, because future its again goes into counting.
+			 */
+			allRegionScannedCountTracker = 0;
+			allFoundedBeacons.clear();
 		}
-
-		/**
-		 * Don't forget to make allRegionScannedCountTracker to 0, because future its again goes into counting.
-		 */
-		allRegionScannedCountTracker = 0;
-		allFoundedBeacons.clear();
 
 		if(allFoundedBeaconsTemp.size() == 0) { // No beacon when scanning all regions
 			NO_BEACON_FOUND_COUNT++;
@@ -1201,7 +1212,7 @@ public class SRBeaconManager implements BootstrapNotifier, BeaconConsumer, Range
 	 * Sends the found beacons to the server and shows the returned notification.
 	 * @param allFoundedBeaconsForNotify hold list of all beacons.
      */
-	private void newBeaconFound(ArrayList<SimpleBeacon> allFoundedBeaconsForNotify) {
+	private synchronized void newBeaconFound(ArrayList<SimpleBeacon> allFoundedBeaconsForNotify) {
 		try {
 			boolean isAllDataAvailable = bindRequestDataForNewBeaconFound(allFoundedBeaconsForNotify);
 			if(isAllDataAvailable) {
@@ -1223,7 +1234,7 @@ public class SRBeaconManager implements BootstrapNotifier, BeaconConsumer, Range
      */
 	private boolean bindRequestDataForNewBeaconFound(ArrayList<SimpleBeacon> allFoundedBeaconsForNotify) {
 		// mParams is shared by every api call. Each bind method clears it first, so only this
-		// request's values are sent.
+		// request's values are sent; the calls hold the manager, so one binds and sends at a time.
 		mParams.clear();
 		JSONArray arrayBeaconToNotified = new JSONArray();
 		for (SimpleBeacon sBeacon : allFoundedBeaconsForNotify)
@@ -1759,7 +1770,7 @@ public class SRBeaconManager implements BootstrapNotifier, BeaconConsumer, Range
 	 * It sends the device code to the server.
      * @return response from api.
      */
-	public String resetDevice() {
+	public synchronized String resetDevice() {
 		String responseString = "";
 		try {
 			boolean isAllDataAvailable = bindRequestDataForResetDevice();

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 /**
  * Thin static wrapper over a single private preferences file; every call reloads the file and
- * overwrites the shared static fields, so calls are not isolated from one another.
+ * overwrites the shared static fields, so the calls are synchronized to run one at a time.
  */
 public class SharedDataManager
 {
@@ -14,7 +14,7 @@ public class SharedDataManager
     private static final String SHARED_XML_NAME = "PrireLioSDK";
 
     /* Use to get shared string data */
-    public static String getSharedStringData(Context context, String key)
+    public static synchronized String getSharedStringData(Context context, String key)
     {
         mSharedPreferences = context.getSharedPreferences(SHARED_XML_NAME, Context.MODE_PRIVATE);
         mEditor = mSharedPreferences.edit();
@@ -25,7 +25,7 @@ public class SharedDataManager
     }
 
     /* Use to get shared integer data */
-    public static int getSharedIntData(Context context, String key)
+    public static synchronized int getSharedIntData(Context context, String key)
     {
         mSharedPreferences = context.getSharedPreferences(SHARED_XML_NAME, Context.MODE_PRIVATE);
         mEditor = mSharedPreferences.edit();
@@ -34,7 +34,7 @@ public class SharedDataManager
     }
 
     /* Use to get shared float data */
-    public static float getSharedFloatData(Context context, String key)
+    public static synchronized float getSharedFloatData(Context context, String key)
     {
         mSharedPreferences = context.getSharedPreferences(SHARED_XML_NAME, Context.MODE_PRIVATE);
         mEditor = mSharedPreferences.edit();
@@ -43,7 +43,7 @@ public class SharedDataManager
     }
 
     /* Use to get shared boolean data */
-    public static boolean getSharedBooleanData(Context context, String key)
+    public static synchronized boolean getSharedBooleanData(Context context, String key)
     {
         mSharedPreferences = context.getSharedPreferences(SHARED_XML_NAME, Context.MODE_PRIVATE);
         mEditor = mSharedPreferences.edit();
@@ -52,7 +52,7 @@ public class SharedDataManager
     }
 
     /* Use to put shared string data */
-    public static boolean putSharedStringData(Context context, String key, String value)
+    public static synchronized boolean putSharedStringData(Context context, String key, String value)
     {
         mSharedPreferences = context.getSharedPreferences(SHARED_XML_NAME, Context.MODE_PRIVATE);
         mEditor = mSharedPreferences.edit();
@@ -65,7 +65,7 @@ public class SharedDataManager
     }
 
     /* Use to put shared integer data */
-    public static boolean putSharedIntData(Context context, String key, int value)
+    public static synchronized boolean putSharedIntData(Context context, String key, int value)
     {
         mSharedPreferences = context.getSharedPreferences(SHARED_XML_NAME, Context.MODE_PRIVATE);
         mEditor = mSharedPreferences.edit();
@@ -76,7 +76,7 @@ public class SharedDataManager
     }
 
     /* Use to put shared float data */
-    public static boolean putSharedFloatData(Context context, String key, float value)
+    public static synchronized boolean putSharedFloatData(Context context, String key, float value)
     {
         mSharedPreferences = context.getSharedPreferences(SHARED_XML_NAME, Context.MODE_PRIVATE);
         mEditor = mSharedPreferences.edit();
@@ -87,7 +87,7 @@ public class SharedDataManager
     }
 
     /* Use to put shared boolean data */
-    public static boolean putSharedBooleanData(Context context, String key, boolean Value)
+    public static synchronized boolean putSharedBooleanData(Context context, String key, boolean Value)
     {
         mSharedPreferences = context.getSharedPreferences(SHARED_XML_NAME, Context.MODE_PRIVATE);
         mEditor = mSharedPreferences.edit();
@@ -97,7 +97,7 @@ public class SharedDataManager
     }
 
 
-    public static boolean clearSharedAllData(Context context)
+    public static synchronized boolean clearSharedAllData(Context context)
     {
         mSharedPreferences = context.getSharedPreferences(SHARED_XML_NAME, Context.MODE_PRIVATE);
         mEditor = mSharedPreferences.edit();
