@@ -521,7 +521,7 @@ public class SRBeaconManager implements BootstrapNotifier, BeaconConsumer, Range
 					String uuid = offlineBeaconList.get(i).getUuid();
 					int major = offlineBeaconList.get(i).getMajor();
 					int minor = offlineBeaconList.get(i).getMinor();
-					uuid.replaceAll("-", "");
+					uuid = uuid.replaceAll("-", "");
 					allOfflineBeacons.add(new SimpleBeacon(uuid, major, minor));
 				}
 			}
@@ -606,7 +606,7 @@ public class SRBeaconManager implements BootstrapNotifier, BeaconConsumer, Range
 								JSONObject bodyObject = bodyJsonArr.getJSONObject(i);
 								if(bodyObject.has("uuid") && bodyObject.has("major") && bodyObject.has("minor")) {
 									String uuid = bodyObject.getString("uuid");
-									uuid.replaceAll("-", "");
+									uuid = uuid.replaceAll("-", "");
 									allOfflineBeacons.add(new SimpleBeacon(uuid, bodyObject.getInt("major"), bodyObject.getInt("minor")));
 								}
 							}
@@ -845,10 +845,11 @@ public class SRBeaconManager implements BootstrapNotifier, BeaconConsumer, Range
 		try {
 			Const.showLogs(TAG, "Bind Service!");
 			// Binding goes through fragmentActivity, so it must be set before
-			// setSettings()/loadBeaconScan(). When it is null, the exception is swallowed and
+			// setSettings()/loadBeaconScan(). When it is null, the exception is printed and
 			// false is returned.
 			is_bind_service = fragmentActivity.bindService(intent, serviceConnection, i);
 		} catch (Exception ex) {
+			ex.printStackTrace();
 		}
 		return is_bind_service;
 	}
@@ -1804,9 +1805,9 @@ public class SRBeaconManager implements BootstrapNotifier, BeaconConsumer, Range
      */
 	public void setDeviceResetPeriodicityInMinutes(int minute) {
 		try {
-			// Only the first call with a positive value takes effect. The runnable stays non-null
-			// after it is created, even after removeDeviceResetPeriodicityInMinutes(), so later
-			// calls never change the period.
+			// Only the first call with a positive value takes effect until
+			// removeDeviceResetPeriodicityInMinutes() clears the runnable; calls in between never
+			// change the period.
 			if(minute > 0 && runCallerMinuteCallResetDevice == null) {
 				// Minutes are turned into milliseconds for Handler delays, for example 5 minutes
 				// gives 5 * 60 * 1000 = 300000 ms. The product is an int, so it stays in range
@@ -1856,9 +1857,10 @@ public class SRBeaconManager implements BootstrapNotifier, BeaconConsumer, Range
 	public void removeDeviceResetPeriodicityInMinutes() {
 		try {
 			if(runCallerMinuteCallResetDevice != null) {
-				// This removes only the repeating runnable. It does not null it, so a later
-				// setDeviceResetPeriodicityInMinutes() call does nothing.
+				// This removes only the repeating runnable, and clears it so that a later
+				// setDeviceResetPeriodicityInMinutes() call starts a new period.
 				handlerMinuteCallResetDevice.removeCallbacks(runCallerMinuteCallResetDevice);
+				runCallerMinuteCallResetDevice = null;
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();

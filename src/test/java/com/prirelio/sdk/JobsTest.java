@@ -227,6 +227,10 @@ public class JobsTest extends SdkTestCase {
         sdk.removeDeviceResetPeriodicityInMinutes();
         passMinutes(10);
         assertEquals(afterFirstPeriod + 1, api.requests("ws/beacon/reset-device").size());
+
+        sdk.setDeviceResetPeriodicityInMinutes(1);
+        passMinutes(1);
+        assertTrue(api.requests("ws/beacon/reset-device").size() > afterFirstPeriod + 1);
     }
 
     @Test
