@@ -391,8 +391,8 @@ public class SRBeaconManager implements BootstrapNotifier, BeaconConsumer, Range
 			);
 			// The background cycle scans for 2000 ms, then waits 8000 ms. appInBackground()
 			// restores these same values.
-			beaconManager.setBackgroundScanPeriod(2000l);
-			beaconManager.setBackgroundBetweenScanPeriod(8000l);
+			beaconManager.setBackgroundScanPeriod(Const.BACKGROUND_SCAN_PERIOD);
+			beaconManager.setBackgroundBetweenScanPeriod(Const.BACKGROUND_BETWEEN_SCAN_PERIOD);
 			new BackgroundPowerSaver(mContext);
 
 
@@ -695,10 +695,10 @@ public class SRBeaconManager implements BootstrapNotifier, BeaconConsumer, Range
 			// below are stored in any case, so the state applies once connected.
 			if(beaconManager != null && isServiceBound) {
 				Const.showLogs(TAG, "App In Foreground!");
-				beaconManager.setForegroundScanPeriod(1500l);
-				beaconManager.setForegroundBetweenScanPeriod(2000l);
-				beaconManager.setBackgroundScanPeriod(1500l);
-				beaconManager.setBackgroundBetweenScanPeriod(2000l);
+				beaconManager.setForegroundScanPeriod(Const.FOREGROUND_SCAN_PERIOD);
+				beaconManager.setForegroundBetweenScanPeriod(Const.FOREGROUND_BETWEEN_SCAN_PERIOD);
+				beaconManager.setBackgroundScanPeriod(Const.FOREGROUND_SCAN_PERIOD);
+				beaconManager.setBackgroundBetweenScanPeriod(Const.FOREGROUND_BETWEEN_SCAN_PERIOD);
 				beaconManager.updateScanPeriods();
 			}
 			isAppInForeground = true;
@@ -725,8 +725,8 @@ public class SRBeaconManager implements BootstrapNotifier, BeaconConsumer, Range
 		try {
 			if(beaconManager != null && isServiceBound) {
 				Const.showLogs(TAG, "App In Background!");
-				beaconManager.setBackgroundScanPeriod(2000l);
-				beaconManager.setBackgroundBetweenScanPeriod(8000l);
+				beaconManager.setBackgroundScanPeriod(Const.BACKGROUND_SCAN_PERIOD);
+				beaconManager.setBackgroundBetweenScanPeriod(Const.BACKGROUND_BETWEEN_SCAN_PERIOD);
 				beaconManager.updateScanPeriods();
 			}
 			isAppInForeground = false;
@@ -973,7 +973,7 @@ public class SRBeaconManager implements BootstrapNotifier, BeaconConsumer, Range
 			// The nearest beacon is dropped only when more than 9000 ms have passed since the last
 			// notify. For example, a notify at t and an empty round at t + 10000 clears it; an
 			// empty round at t + 5000 keeps it. A zero time means no beacon has been notified yet.
-			if(lastNotifyBeaconTime != 0 && currentTime - lastNotifyBeaconTime > (1000 * 9)) {
+			if(lastNotifyBeaconTime != 0 && currentTime - lastNotifyBeaconTime > Const.LAST_NOTIFY_BEACON_TIME_PERIOD) {
 				Const.showLogs(TAG, "No any beacon found.");
 				closestBeacon = null;
 				nearestBeacon = null;
@@ -1053,7 +1053,7 @@ public class SRBeaconManager implements BootstrapNotifier, BeaconConsumer, Range
 			NO_BEACON_FOUND_COUNT++;
 			// Three empty rounds in a row clear the current beacon. Any round with beacons resets
 			// the count at 985, so empty, empty, found, empty does not clear it.
-			if(NO_BEACON_FOUND_COUNT >= 3) { // new beacons not found
+			if(NO_BEACON_FOUND_COUNT >= Const.NO_BEACON_FOUND_CHECK_COUNT) { // new beacons not found
 				NO_BEACON_FOUND_COUNT = 0;
 				closestBeacon = null;
 				nearestBeacon = null;
@@ -1128,7 +1128,7 @@ public class SRBeaconManager implements BootstrapNotifier, BeaconConsumer, Range
 
 		if(allFoundedBeaconsTemp.size() == 0) { // No beacon when scanning all regions
 			NO_BEACON_FOUND_COUNT++;
-			if(NO_BEACON_FOUND_COUNT >= 3) { // new beacons not found
+			if(NO_BEACON_FOUND_COUNT >= Const.NO_BEACON_FOUND_CHECK_COUNT) { // new beacons not found
 				NO_BEACON_FOUND_COUNT = 0;
 				closestBeacon = null;
 				nearestBeacon = null;
@@ -1159,7 +1159,7 @@ public class SRBeaconManager implements BootstrapNotifier, BeaconConsumer, Range
 								// third. A round where it ties in proximity resets the count at
 								// 1081, and a round where A is nearest again resets it at 1096.
 								NEW_MULTI_BEACON_FOUND_COUNT++;
-								if(NEW_MULTI_BEACON_FOUND_COUNT >= 3) {
+								if(NEW_MULTI_BEACON_FOUND_COUNT >= Const.NEW_MULTI_BEACON_FOUND_CHECK_COUNT) {
 									NEW_MULTI_BEACON_FOUND_COUNT = 0;
 									closestBeacon = allFoundedBeaconsTemp.get(0);
 									nearestBeacon = allFoundedBeaconsTemp.get(0);
@@ -1176,7 +1176,7 @@ public class SRBeaconManager implements BootstrapNotifier, BeaconConsumer, Range
 							// one found. This count is kept apart from the multi-beacon count, and
 							// neither one resets the other while a change is pending.
 							NEW_SINGLE_BEACON_FOUND_COUNT++;
-							if(NEW_SINGLE_BEACON_FOUND_COUNT >= 3) {
+							if(NEW_SINGLE_BEACON_FOUND_COUNT >= Const.MIN_NEW_SINGLE_BEACON_FOUND_COUNT_CHECK) {
 								NEW_SINGLE_BEACON_FOUND_COUNT = 0;
 								closestBeacon = allFoundedBeaconsTemp.get(0);
 								// The whole sorted list is sent, not only the nearest beacon.
