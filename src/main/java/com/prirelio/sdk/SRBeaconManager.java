@@ -401,8 +401,9 @@ public class SRBeaconManager implements BootstrapNotifier, BeaconConsumer, Range
 
 			for (int i = 0; i < Const.NUMBER_OF_REGIONS; i++)
 			{
-				// The region id includes the major, and the same ids are built again at 765 and
-				// 815. Starting ranging there therefore refers to these same regions.
+				// The region id includes the major, and the same ids are built again in
+				// onBeaconServiceConnect() and didEnterRegion(). Starting ranging there therefore
+				// refers to these same regions.
 				regionsList.add(new Region("myRangingUniqueId" + customRegionsMajor[i], Identifier.parse(Const.UUID), Identifier.fromInt(customRegionsMajor[i]), null));
 			}
 
@@ -1052,7 +1053,7 @@ public class SRBeaconManager implements BootstrapNotifier, BeaconConsumer, Range
 		if(allFoundedBeaconsTemp.size() == 0) { // No beacon when scanning all regions
 			NO_BEACON_FOUND_COUNT++;
 			// Three empty rounds in a row clear the current beacon. Any round with beacons resets
-			// the count at 985, so empty, empty, found, empty does not clear it.
+			// the count below, so empty, empty, found, empty does not clear it.
 			if(NO_BEACON_FOUND_COUNT >= Const.NO_BEACON_FOUND_CHECK_COUNT) { // new beacons not found
 				NO_BEACON_FOUND_COUNT = 0;
 				closestBeacon = null;
@@ -1156,8 +1157,9 @@ public class SRBeaconManager implements BootstrapNotifier, BeaconConsumer, Range
 							if (!Const.getProximity(allFoundedBeaconsTemp.get(0).getDistance()).equals(Const.getProximity(allFoundedBeaconsTemp.get(1).getDistance()))) {
 								// A new nearest beacon must win three rounds before it is
 								// notified. For example, rounds B, B, B after A notify B on the
-								// third. A round where it ties in proximity resets the count at
-								// 1081, and a round where A is nearest again resets it at 1096.
+								// third. A round where it ties in proximity resets the count in
+								// the else below, and a round where A is nearest again resets it
+								// further down.
 								NEW_MULTI_BEACON_FOUND_COUNT++;
 								if(NEW_MULTI_BEACON_FOUND_COUNT >= Const.NEW_MULTI_BEACON_FOUND_CHECK_COUNT) {
 									NEW_MULTI_BEACON_FOUND_COUNT = 0;
@@ -1371,8 +1373,8 @@ public class SRBeaconManager implements BootstrapNotifier, BeaconConsumer, Range
 						Intent goToWebIntent = new Intent(mContext, SRWebViewAdContent.class);
 						goToWebIntent.putExtra("url", redirectUrl);
 						// This starts the activity from fragmentActivity, so that field must be
-						// set when the user presses OK. The same holds for the direct open at
-						// 1287.
+						// set when the user presses OK. The same holds for the direct open in
+						// showDirectlyAddForNewBeaconFound().
 						fragmentActivity.startActivity(goToWebIntent);
 					}
 				}, new DialogInterface.OnClickListener() {
