@@ -168,7 +168,7 @@ public class SRBeaconManager implements BootstrapNotifier, BeaconConsumer, Range
 	/**
 	 * lastNotifyBeaconTime track the time which is set while nearest beacon found.
      */
-	private Long lastNotifyBeaconTime = Long.valueOf(0);
+	private long lastNotifyBeaconTime = 0;
 
 	/**
 	 * customRegionsMajor is custom region majors provided from outside of sdk,
@@ -230,7 +230,6 @@ public class SRBeaconManager implements BootstrapNotifier, BeaconConsumer, Range
 	public void setNoOfRegions(int noOfRegions) {
 		try {
 			Const.NUMBER_OF_REGIONS = noOfRegions;
-			customRegionsMajor = null;
 			// Majors are numbered from 1, for example 3 regions give majors 1, 2 and 3.
 			customRegionsMajor = new int[Const.NUMBER_OF_REGIONS];
 			for(int i = 0; i < Const.NUMBER_OF_REGIONS; i++) {
@@ -245,11 +244,11 @@ public class SRBeaconManager implements BootstrapNotifier, BeaconConsumer, Range
 	 * Method setShowDirectlyAdd is used to show ads directly.
 	 * If this method called with value true, then
 	 * ads are opened directly instead of an alert while the app is in foreground.
-	 * @param nicon
+	 * @param showDirectly
      */
-	public void setShowDirectlyAdd(boolean nicon) {
+	public void setShowDirectlyAdd(boolean showDirectly) {
 		try {
-			isAddShowDirectly = nicon;
+			isAddShowDirectly = showDirectly;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -277,8 +276,6 @@ public class SRBeaconManager implements BootstrapNotifier, BeaconConsumer, Range
 			// NUMBER_OF_REGIONS follows the array length. The region loops and the round count
 			// depend on this.
 			Const.NUMBER_OF_REGIONS = majorsArr.length;
-			customRegionsMajor = null;
-			customRegionsMajor = new int[majorsArr.length];
 			// The caller's array itself is kept, so changing it afterwards changes the regions
 			// used.
 			customRegionsMajor = majorsArr;
@@ -601,8 +598,7 @@ public class SRBeaconManager implements BootstrapNotifier, BeaconConsumer, Range
 					{
 						if(responseJsonObj.has("body"))
 						{
-							JSONArray bodyJsonArr;
-							bodyJsonArr = responseJsonObj.getJSONArray("body");
+							JSONArray bodyJsonArr = responseJsonObj.getJSONArray("body");
 							for(int i = 0; i < bodyJsonArr.length(); i++) {
 								JSONObject bodyObject = bodyJsonArr.getJSONObject(i);
 								if(bodyObject.has("uuid") && bodyObject.has("major") && bodyObject.has("minor")) {
@@ -708,8 +704,6 @@ public class SRBeaconManager implements BootstrapNotifier, BeaconConsumer, Range
 			// commit() writes at once, so isAppInForeground() on the evaluation thread reads the
 			// new value.
 			sharedPreferences.edit().putBoolean("foreground", isAppInForeground).commit();
-			sharedPreferences.edit().commit();
-			sharedPreferences.edit().apply();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -734,8 +728,6 @@ public class SRBeaconManager implements BootstrapNotifier, BeaconConsumer, Range
 
 			SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 			sharedPreferences.edit().putBoolean("foreground", isAppInForeground).commit();
-			sharedPreferences.edit().commit();
-			sharedPreferences.edit().apply();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -970,7 +962,7 @@ public class SRBeaconManager implements BootstrapNotifier, BeaconConsumer, Range
 
 		if(allFoundedBeaconsTemp.size() == 0) {
 			Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-			Long currentTime = c.getTimeInMillis();
+			long currentTime = c.getTimeInMillis();
 			// The nearest beacon is dropped only when more than 9000 ms have passed since the last
 			// notify. For example, a notify at t and an empty round at t + 10000 clears it; an
 			// empty round at t + 5000 keeps it. A zero time means no beacon has been notified yet.
@@ -1250,7 +1242,7 @@ public class SRBeaconManager implements BootstrapNotifier, BeaconConsumer, Range
 				object.put("minor", sBeacon.getMinor());
 				// Distance in metres becomes whole centimetres, cut toward zero, for example 1.237
 				// m gives 123.
-				object.put("distance_in_cm", Double.valueOf(sBeacon.getDistance() * 100).intValue());
+				object.put("distance_in_cm", (int) (sBeacon.getDistance() * 100));
 				arrayBeaconToNotified.put(object);
 			}
 			catch (JSONException e)
@@ -1585,8 +1577,8 @@ public class SRBeaconManager implements BootstrapNotifier, BeaconConsumer, Range
 			}
 
 			if(!isSilentMode) {
-				android.support.v4.app.NotificationCompat.Builder mBuilder =
-						new android.support.v4.app.NotificationCompat.Builder(mContext)
+				NotificationCompat.Builder mBuilder =
+						new NotificationCompat.Builder(mContext)
 								.setContentTitle(title)
 								.setContentText(notificationText)
 								.setSmallIcon(notificationIcon)
@@ -1628,22 +1620,22 @@ public class SRBeaconManager implements BootstrapNotifier, BeaconConsumer, Range
 							// text is used as the expanded title.
 							if(Build.VERSION.SDK_INT > 23)
 							{
-								mBuilder.setStyle(new android.support.v4.app.NotificationCompat.BigPictureStyle()
+								mBuilder.setStyle(new NotificationCompat.BigPictureStyle()
 										.bigPicture(bitmapImg)
 										.setBigContentTitle(""));
 							}
 							else
 							{
-								mBuilder.setStyle(new android.support.v4.app.NotificationCompat.BigPictureStyle().bigPicture(bitmapImg).setBigContentTitle(notificationText));
+								mBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmapImg).setBigContentTitle(notificationText));
 							}
 						} else {
 							// Without an image, or when it fails to load, the long text style
 							// shows the whole notification text.
-							mBuilder.setStyle(new android.support.v4.app.NotificationCompat.BigTextStyle()
+							mBuilder.setStyle(new NotificationCompat.BigTextStyle()
 									.bigText(notificationText));
 						}
 					} else {
-						mBuilder.setStyle(new android.support.v4.app.NotificationCompat.BigTextStyle()
+						mBuilder.setStyle(new NotificationCompat.BigTextStyle()
 								.bigText(notificationText));
 					}
 				}
@@ -1652,7 +1644,7 @@ public class SRBeaconManager implements BootstrapNotifier, BeaconConsumer, Range
 					ex.printStackTrace();
 					try
 					{
-						mBuilder.setStyle(new android.support.v4.app.NotificationCompat.BigTextStyle()
+						mBuilder.setStyle(new NotificationCompat.BigTextStyle()
 								.bigText(notificationText));
 					}
 					catch (Exception bex)
@@ -1666,8 +1658,8 @@ public class SRBeaconManager implements BootstrapNotifier, BeaconConsumer, Range
 				// notification of the same style replaces the previous one.
 				mNotificationManager.notify(2, mBuilder.build());
 			} else {
-				android.support.v4.app.NotificationCompat.Builder mBuilder =
-						new android.support.v4.app.NotificationCompat.Builder(mContext)
+				NotificationCompat.Builder mBuilder =
+						new NotificationCompat.Builder(mContext)
 								.setContentTitle(title)
 								.setContentText(notificationText)
 								.setSmallIcon(notificationIcon)
@@ -1705,20 +1697,20 @@ public class SRBeaconManager implements BootstrapNotifier, BeaconConsumer, Range
 
 							if(Build.VERSION.SDK_INT > 23)
 							{
-								mBuilder.setStyle(new android.support.v4.app.NotificationCompat.BigPictureStyle()
+								mBuilder.setStyle(new NotificationCompat.BigPictureStyle()
 										.bigPicture(bitmapImg)
 										.setBigContentTitle(""));
 							}
 							else
 							{
-								mBuilder.setStyle(new android.support.v4.app.NotificationCompat.BigPictureStyle().bigPicture(bitmapImg).setBigContentTitle(notificationText));
+								mBuilder.setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmapImg).setBigContentTitle(notificationText));
 							}
 						} else {
-							mBuilder.setStyle(new android.support.v4.app.NotificationCompat.BigTextStyle()
+							mBuilder.setStyle(new NotificationCompat.BigTextStyle()
 									.bigText(notificationText));
 						}
 					} else {
-						mBuilder.setStyle(new android.support.v4.app.NotificationCompat.BigTextStyle()
+						mBuilder.setStyle(new NotificationCompat.BigTextStyle()
 								.bigText(notificationText));
 					}
 				}
@@ -1727,7 +1719,7 @@ public class SRBeaconManager implements BootstrapNotifier, BeaconConsumer, Range
 					ex.printStackTrace();
 					try
 					{
-						mBuilder.setStyle(new android.support.v4.app.NotificationCompat.BigTextStyle()
+						mBuilder.setStyle(new NotificationCompat.BigTextStyle()
 								.bigText(notificationText));
 					}
 					catch (Exception bex)
