@@ -97,7 +97,7 @@ public class Const
     /* Check network connectivity */
     protected static boolean haveNetworkConnection(Context context)
     {
-        boolean haveConnectedWifi = false;
+        boolean haveConnection = false;
         try
         {
             ConnectivityManager cm = (ConnectivityManager) context
@@ -112,7 +112,7 @@ public class Const
             e.printStackTrace();
         }
 
-        return haveConnectedWifi;
+        return haveConnection;
     }
 
     /* Get device id/uuid */
@@ -127,25 +127,24 @@ public class Const
 
             // The value counts as missing when it is null, empty, the literal "null", "UNKNOWN" or
             // "not_avail"; "not_avail" is what SharedDataManager returns for an absent key, and the
-            // settings id or the wifi MAC address may be null. The equals(null) test is always
-            // false and adds nothing.
-            if (device_uuid == null || device_uuid.equals("") || device_uuid.isEmpty() || device_uuid.equals("null") ||
-                    device_uuid.equals("UNKNOWN") || device_uuid.equals(null) || device_uuid.equals("not_avail"))
+            // settings id or the wifi MAC address may be null.
+            if (device_uuid == null || device_uuid.isEmpty() || device_uuid.equals("null") ||
+                    device_uuid.equals("UNKNOWN") || device_uuid.equals("not_avail"))
             {
                 /* First fall back to the settings device id */
                 device_uuid = getDeviceSettingId(context);
 
                 /* Then the mac address */
-                if (device_uuid == null || device_uuid.equals("") || device_uuid.isEmpty() || device_uuid.equals("null") ||
-                        device_uuid.equals("UNKNOWN") || device_uuid.equals(null) || device_uuid.equals("not_avail"))
+                if (device_uuid == null || device_uuid.isEmpty() || device_uuid.equals("null") ||
+                        device_uuid.equals("UNKNOWN") || device_uuid.equals("not_avail"))
                 {
                     // Reached when ANDROID_ID is null, empty or a placeholder value; on API
                     // 23+ this reads the wlan0 interface, earlier it asks WifiManager.
                     device_uuid = getDeviceMacId(context);
 
                     /* Last load custom */
-                    if (device_uuid == null || device_uuid.equals("") || device_uuid.isEmpty() || device_uuid.equals("null") ||
-                            device_uuid.equals("UNKNOWN") || device_uuid.equals(null) || device_uuid.equals("not_avail"))
+                    if (device_uuid == null || device_uuid.isEmpty() || device_uuid.equals("null") ||
+                            device_uuid.equals("UNKNOWN") || device_uuid.equals("not_avail"))
                     {
                         // The custom id has a random part, so it only stays stable because it is
                         // saved below and read back on later calls.
@@ -163,8 +162,8 @@ public class Const
 
             // If the shared read itself threw, device_uuid still holds "UNKNOWN" and a fresh
             // random custom id is returned, and that one is not saved.
-            if (device_uuid == null || device_uuid.equals("") || device_uuid.isEmpty() || device_uuid.equals("null") ||
-                    device_uuid.equals("UNKNOWN") || device_uuid.equals(null) || device_uuid.equals("not_avail"))
+            if (device_uuid == null || device_uuid.isEmpty() || device_uuid.equals("null") ||
+                    device_uuid.equals("UNKNOWN") || device_uuid.equals("not_avail"))
             {
                 /* Last load custom */
                 device_uuid = getDeviceCustomId();
@@ -463,9 +462,8 @@ public class Const
 
         try
         {
-            // The literal text "null" counts as empty as well as a real null; equals(null) is
-            // always false.
-            if (str == null || str.isEmpty() || str.equals("null") || str.equals(null))
+            // The literal text "null" counts as empty as well as a real null.
+            if (str == null || str.isEmpty() || str.equals("null"))
                 isEmpty = true;
             else
                 isEmpty = false;
@@ -542,8 +540,7 @@ public class Const
         try
         {
             // Whole seconds since the epoch, as a decimal string.
-            Long tsLong = System.currentTimeMillis()/1000;
-            ts = tsLong.toString();
+            ts = String.valueOf(System.currentTimeMillis() / 1000);
         }
         catch(Exception e)
         {
@@ -587,26 +584,14 @@ public class Const
             alertDialogBuilder = new AlertDialog.Builder(context, R.style.AppTheme_DialogTheme);
             alertDialogBuilder.setMessage(message);
 
-            if (okCallBack != null)
-                alertDialogBuilder.setPositiveButton(posBtnText, okCallBack);
-            else
-                alertDialogBuilder.setPositiveButton(posBtnText, null);
-
-            if (cancelCallBack != null)
-                alertDialogBuilder.setNegativeButton(negBtnText, cancelCallBack);
-            else
-                alertDialogBuilder.setNegativeButton(negBtnText, null);
-
-            if (cancelableCallBack != null)
-                alertDialogBuilder.setOnDismissListener(cancelableCallBack);
-            else
-                alertDialogBuilder.setOnDismissListener(null);
+            alertDialogBuilder.setPositiveButton(posBtnText, okCallBack);
+            alertDialogBuilder.setNegativeButton(negBtnText, cancelCallBack);
+            alertDialogBuilder.setOnDismissListener(cancelableCallBack);
 
             alertDialogBuilder.setCancelable(cancelable);
 
             alertDialogBuilder.setIcon(R.drawable.logo);
-            alertDialogBuilder.create();
-            // show() creates the dialog again and returns it; that instance is the one kept for
+            // show() creates the dialog and returns it; that instance is the one kept for
             // dismissal.
             alertDialog = alertDialogBuilder.show();
         }
