@@ -4,51 +4,45 @@ package com.prirelio.sdk;
  * Identity is uuid without dashes, major and minor, joined by dashes; ordering is by distance
  * only, so compareTo can return 0 for beacons that are not equal.
  */
-public class SimpleBeacon implements Comparable
+public class SimpleBeacon implements Comparable<SimpleBeacon>
 {
     private String uuid;
     private int major;
     private int minor;
     private double distance;
 
-    private String uniqueRegionIdentity;
+    private String uniqueBeaconIdentity;
     long timeWsCall = -1;
 
     public SimpleBeacon(String uuid, int major, int minor)
     {
-        this.uuid = uuid.trim();
-        this.uuid = this.uuid.replaceAll("-", "");
+        this.uuid = uuid.trim().replaceAll("-", "");
         this.major = major;
         this.minor = minor;
         // Major and minor are joined with separators, so uuid 1 23 and uuid 12 3 give different
         // strings.
-        uniqueRegionIdentity = this.uuid + "-" + this.major + "-" + this.minor;
-        uniqueRegionIdentity = uniqueRegionIdentity.toUpperCase();
+        uniqueBeaconIdentity = (this.uuid + "-" + this.major + "-" + this.minor).toUpperCase();
     }
 
     public SimpleBeacon(String uuid, int major, int minor, double distance)
     {
-        this.uuid = uuid.trim();
-        this.uuid = this.uuid.replaceAll("-", "");
+        this.uuid = uuid.trim().replaceAll("-", "");
         this.major = major;
         this.minor = minor;
         this.distance = distance;
 
-        uniqueRegionIdentity = this.uuid + "-" + this.major + "-" + this.minor;
-        uniqueRegionIdentity = uniqueRegionIdentity.toUpperCase();
+        uniqueBeaconIdentity = (this.uuid + "-" + this.major + "-" + this.minor).toUpperCase();
     }
 
     public SimpleBeacon(String uuid, String major, String minor, double distance)
     {
         // Throws NumberFormatException when major or minor is not an integer string.
-        this.uuid = uuid.trim();
-        this.uuid = this.uuid.replaceAll("-", "");
+        this.uuid = uuid.trim().replaceAll("-", "");
         this.major = Integer.parseInt(major);
         this.minor = Integer.parseInt(minor);
         this.distance = distance;
 
-        uniqueRegionIdentity = this.uuid + "-" + this.major + "-" + this.minor;
-        uniqueRegionIdentity = uniqueRegionIdentity.toUpperCase();
+        uniqueBeaconIdentity = (this.uuid + "-" + this.major + "-" + this.minor).toUpperCase();
     }
 
     public String getUuid()
@@ -73,18 +67,13 @@ public class SimpleBeacon implements Comparable
 
     public String getUniqueBeaconIdentity()
     {
-        return uniqueRegionIdentity;
+        return uniqueBeaconIdentity;
     }
 
     public boolean isEqualToBeacon(SimpleBeacon sBeacon)
     {
-        boolean isEqual = false;
-
         // The uuid comparison ignores case, and so does hashCode.
-        if (sBeacon.uuid.equalsIgnoreCase(uuid) && sBeacon.major == major && sBeacon.minor == minor)
-            isEqual = true;
-
-        return isEqual;
+        return sBeacon.uuid.equalsIgnoreCase(uuid) && sBeacon.major == major && sBeacon.minor == minor;
     }
 
     public void updateTimeCallWS()
@@ -102,10 +91,7 @@ public class SimpleBeacon implements Comparable
 
         // A call counts as outdated when more than 10000 ms have passed since updateTimeCallWS, or
         // when it was never called (-1).
-        if (diff > 10000)
-            return true;
-        else
-            return false;
+        return diff > 10000;
     }
 
     @Override
@@ -130,10 +116,8 @@ public class SimpleBeacon implements Comparable
     }
 
     @Override
-    public int compareTo(Object another)
+    public int compareTo(SimpleBeacon anotherSB)
     {
-        SimpleBeacon anotherSB = (SimpleBeacon) another;
-
         if (distance < anotherSB.distance)
         {
             return -1;
