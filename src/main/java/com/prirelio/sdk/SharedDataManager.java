@@ -17,18 +17,16 @@ public class SharedDataManager
     public static synchronized String getSharedStringData(Context context, String key)
     {
         mSharedPreferences = context.getSharedPreferences(SHARED_XML_NAME, Context.MODE_PRIVATE);
-        mEditor = mSharedPreferences.edit();
 
         // An absent key and a stored "not_avail" both come back as "not_avail"; callers check for
         // that string instead of null.
-        return mSharedPreferences.getString(key, "not_avail").equals("not_avail") ? "not_avail" : mSharedPreferences.getString(key, "not_avail");
+        return mSharedPreferences.getString(key, "not_avail");
     }
 
     /* Use to get shared integer data */
     public static synchronized int getSharedIntData(Context context, String key)
     {
         mSharedPreferences = context.getSharedPreferences(SHARED_XML_NAME, Context.MODE_PRIVATE);
-        mEditor = mSharedPreferences.edit();
 
         return mSharedPreferences.getInt(key, 0);
     }
@@ -37,7 +35,6 @@ public class SharedDataManager
     public static synchronized float getSharedFloatData(Context context, String key)
     {
         mSharedPreferences = context.getSharedPreferences(SHARED_XML_NAME, Context.MODE_PRIVATE);
-        mEditor = mSharedPreferences.edit();
 
         return mSharedPreferences.getFloat(key, 0);
     }
@@ -46,7 +43,6 @@ public class SharedDataManager
     public static synchronized boolean getSharedBooleanData(Context context, String key)
     {
         mSharedPreferences = context.getSharedPreferences(SHARED_XML_NAME, Context.MODE_PRIVATE);
-        mEditor = mSharedPreferences.edit();
 
         return mSharedPreferences.getBoolean(key, false);
     }
@@ -87,11 +83,11 @@ public class SharedDataManager
     }
 
     /* Use to put shared boolean data */
-    public static synchronized boolean putSharedBooleanData(Context context, String key, boolean Value)
+    public static synchronized boolean putSharedBooleanData(Context context, String key, boolean value)
     {
         mSharedPreferences = context.getSharedPreferences(SHARED_XML_NAME, Context.MODE_PRIVATE);
         mEditor = mSharedPreferences.edit();
-        mEditor.putBoolean(key, Value);
+        mEditor.putBoolean(key, value);
         mEditor.commit();
         return true;
     }
