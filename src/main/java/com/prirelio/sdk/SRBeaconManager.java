@@ -942,7 +942,7 @@ public class SRBeaconManager implements BootstrapNotifier, BeaconConsumer, Range
 		// The list is sorted by distance, nearest first, so index 0 is the candidate nearest
 		// beacon for the rest of this method.
 		synchronized (allFoundedBeacons) {
-			allFoundedBeacons = sortArrayListAllBeaconScanned(allFoundedBeacons);
+			sortArrayListAllBeaconScanned(allFoundedBeacons);
 
 			// The sorted beacons are copied into the temp list before the shared list is cleared.
 			// Callbacks of the next round can then add to allFoundedBeacons while this round is still
@@ -1027,7 +1027,7 @@ public class SRBeaconManager implements BootstrapNotifier, BeaconConsumer, Range
 		Const.showLogs(TAG, "All region scanned.");
 
 		synchronized (allFoundedBeacons) {
-			allFoundedBeacons = sortArrayListAllBeaconScanned(allFoundedBeacons);
+			sortArrayListAllBeaconScanned(allFoundedBeacons);
 
 			allFoundedBeaconsTemp.clear();
 			for(int bb = 0; bb < allFoundedBeacons.size(); bb++)
@@ -1104,7 +1104,7 @@ public class SRBeaconManager implements BootstrapNotifier, BeaconConsumer, Range
 		Const.showLogs(TAG, "All region scanned.");
 
 		synchronized (allFoundedBeacons) {
-			allFoundedBeacons = sortArrayListAllBeaconScanned(allFoundedBeacons);
+			sortArrayListAllBeaconScanned(allFoundedBeacons);
 
 			allFoundedBeaconsTemp.clear();
 			for(int bb = 0; bb < allFoundedBeacons.size(); bb++)
